@@ -119,7 +119,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	public byte startStage;
 	public byte startCol;
 	public byte startRow;
-	public byte loadedTile;
+	public byte loadedTile = -1;
 	public short[][] levelSeqs;
 	public byte stageCount;
 	public short[] stageKeys;
