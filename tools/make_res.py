@@ -139,8 +139,8 @@ def script(xr, pause, *nodes):
     return [sb(xr[0]), sb(xr[1]), sb(pause[0]), sb(pause[1]), len(nodes)] + [sb(v) for n in nodes for v in n + (0,) * (5 - len(n))]
 
 WAIT, APPROACH, ATTACK, MOVE, WANDER = 0, 1, 2, 3, 4
-MELEE = [script((0, 30), (3, 8), (APPROACH, 16, 15), (ATTACK,), (WAIT, 4)), script((31, 127), (0, 2), (APPROACH, 16, 40))]
-SHOOT = [script((0, 127), (5, 10), (APPROACH, 60, 30), (ATTACK,), (MOVE, 0, 8))]
+MELEE = [script((0, 30), (6, 12), (APPROACH, 16, 15), (ATTACK,), (WAIT, 4)), script((31, 127), (0, 2), (APPROACH, 16, 40))]
+SHOOT = [script((0, 127), (10, 20), (APPROACH, 60, 30), (ATTACK,), (MOVE, 0, 8))]
 BOSS = [script((0, 40), (2, 6), (APPROACH, 18, 20), (ATTACK,), (WAIT, 3), (ATTACK,)), script((41, 127), (0, 3), (APPROACH, 18, 40)),
         script((0, 127), (5, 5), (WANDER,))]
 

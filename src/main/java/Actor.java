@@ -12,10 +12,11 @@ public class Actor {
 
 	/** Per weapon: punch, kick, then the five shot weapons. */
 	private static final byte[] DAMAGE = { 1, 2, 2, 2, 3, 3, 4 };
-	private static final short[] REACH = { 24, 28, 100, 110, 120, 130, 140 } /* px */;
+	private static final short[] REACH = { 30, 34, 100, 110, 120, 130, 140 } /* px */;
 	/** Ms a mode lasts, 0 until changed: stand, walk, attack, hurt, dead, -, special. */
 	private static final short[] DURATION = { 0, 0, 250, 300, 1000, 0, 800 };
-	private static final int KNOCKBACK = 16 /* 3 px */;
+	/** The first step of a knockback; each next one is half the last. */
+	private static final int KNOCKBACK = 8 /* 1.5 px */;
 
 	public int x;
 	public int y;
@@ -116,11 +117,12 @@ public class Actor {
 				die();
 				return;
 			}
-			grounded = true;
 			setMode(0, true, true);
 		}
 		if (!grounded) {
 			move(push, 0);
+			push /= 2;
+			grounded = push == 0;
 		}
 		if (modeEnd == 0) {
 			if (kind == 0) {

@@ -53,7 +53,6 @@ public class JoeTest {
 				c.stopLoader();
 				Thread.sleep(100);
 				c.stopMusic();
-				RandomUtil.random = new Random(1);
 				return;
 			}
 		}
@@ -100,6 +99,7 @@ public class JoeTest {
 	/** Starts level n from the title's Level item and reads the intro through. */
 	static void startLevel(int n) throws Exception {
 		toTitle();
+		RandomUtil.random = new Random(1);
 		c.difficulty = 7;
 		c.menuSelection = 3;
 		c.menuValueIndex[3] = (byte) n;
@@ -225,6 +225,149 @@ public class JoeTest {
 		finally {
 			System.clearProperty("microedition.locale");
 		}
+	}
+
+	// issue 3: play a level
+
+	@Test
+	public void newGameShowsTheIntroThenPlaysWithTheHud() throws Exception {
+		toTitle();
+		c.menuSelection = 2;
+		soft("Select");
+		play(70);
+		assertFalse(c.onTitle);
+		assertEquals(0, c.levelIndex);
+		assertEquals(0, c.screenMode);
+		assertEquals(c.levelNames[0], c.hudText.toString());
+		key(Canvas.FIRE, 35);
+		assertEquals(1, c.subIndex);
+		skipDialog();
+		Vector keys = softKeys();
+		assertEquals(1, keys.size());
+		assertEquals("Pause", ((Command) keys.elementAt(0)).getLabel());
+		assertEquals(6, c.weaponUnlocks[2]); // level 0 unlocks weapon 2 only
+		assertEquals(0, c.weaponUnlocks[3]);
+		Image hud = Image.createImage(176, 204);
+		c.redrawFlag = true;
+		c.paint(hud.getGraphics());
+		int[] hp = new int[1];
+		hud.getRGB(hp, 0, 1, 171, 190, 1, 1);
+		assertEquals(0xe02020, hp[0] & 0xffffff); // full hp bar
+
+		startLevel(2);
+		assertEquals(2, c.levelIndex);
+		assertEquals(6, c.weaponUnlocks[4]);
+	}
+
+	@Test
+	public void heroWalksStopsAtWallsAndEndsAndSwitchesWeapons() throws Exception {
+		startLevel(0);
+		Actor p = MainGameCanvas.player;
+		int x = p.x;
+		key(Canvas.RIGHT, 350);
+		assertTrue(p.x > x);
+		key(Canvas.LEFT, 3000);
+		assertEquals(0, MainGameCanvas.toScreenX(p.x) / 4);
+		assertEquals(0, p.orientation);
+		assertEquals(0, c.stageIndex);
+		int y = p.y;
+		c.keyPressed(Canvas.KEY_NUM3);
+		play(350);
+		c.keyReleased(Canvas.KEY_NUM3);
+		assertTrue(p.y > y && MainGameCanvas.toScreenX(p.x) > 4);
+		key(Canvas.UP, 2000);
+		assertEquals(7, MainGameCanvas.tileRow(p.y)); // the wall begins on row 6
+
+		c.keyPressed(Canvas.KEY_STAR);
+		play(70);
+		assertEquals("Kick", c.toastText);
+		c.keyPressed(Canvas.KEY_STAR);
+		play(70);
+		assertEquals(2, c.selectedWeapon);
+		assertEquals("Pistol", c.toastText);
+		key(Canvas.FIRE, 35);
+		assertEquals(5, c.weaponUnlocks[2]);
+		c.weaponUnlocks[2] = 1;
+		play(300);
+		key(Canvas.FIRE, 35);
+		assertEquals(0, c.selectedWeapon); // empty: back to punching
+		c.keyPressed(Canvas.KEY_POUND);
+		play(300);
+		assertEquals(1, c.ammoCount);
+	}
+
+	@Test
+	public void enemiesSpawnInViewFightAndDie() throws Exception {
+		startLevel(0);
+		Actor p = MainGameCanvas.player;
+		assertEquals(null, c.actors[1]);
+		key(Canvas.RIGHT, 1500);
+		Actor grunt = c.actors[1];
+		assertEquals(1, grunt.sprite.id);
+		play(2500);
+		assertTrue(p.hp < 10);
+		p.hp = 10;
+		p.orientation = grunt.x > p.x ? 1 : 0;
+		for (int i = 0; i < 3; i++) {
+			key(Canvas.FIRE, 260);
+		}
+		assertEquals(grunt, c.hoverActor);
+		assertEquals(0, grunt.hp);
+		assertEquals(1, c.comboCount);
+		play(1100);
+		assertEquals(1, c.killCount);
+		assertEquals(3 + 10, c.scoreValue);
+		assertFalse(grunt.alive);
+
+		key(Canvas.RIGHT, 1000);
+		Actor shooter = c.actors[1] != null ? c.actors[1] : c.actors[2];
+		assertEquals(2, shooter.sprite.id);
+		p.hp = 10;
+		play(4000);
+		assertTrue(p.hp < 10);
+		assertTrue(Math.abs(MainGameCanvas.toScreenX(shooter.x - p.x)) > 30);
+	}
+
+	@Test
+	public void pauseResumesWithoutCountingThePausedTime() throws Exception {
+		startLevel(0);
+		long t = c.nowMillis;
+		soft("Pause");
+		play(35);
+		assertTrue(c.onTitle);
+		assertEquals("Resume", c.menuLabels[c.menuSelection]);
+		Thread.sleep(500);
+		soft("Select");
+		c.stopLoader();
+		play(35);
+		assertFalse(c.onTitle);
+		assertTrue(c.nowMillis - t < 300);
+
+		c.hideNotify();
+		play(35);
+		assertTrue(c.onTitle);
+		c.menuSelection = 2;
+		soft("Select");
+		c.stopLoader();
+		play(70);
+		assertEquals(0, c.screenMode); // a new game's intro
+	}
+
+	@Test
+	public void gameOverReturnsToTitleAndEntersTheHighScores() throws Exception {
+		startLevel(0);
+		c.scoreValue = 6000;
+		MainGameCanvas.player.hp = 1;
+		key(Canvas.RIGHT, 1500);
+		for (int i = 0; i < 300 && c.screenMode != 6; i++) {
+			play(35);
+		}
+		assertEquals("GAME OVER", c.hudText.toString());
+		int score = c.scoreValue;
+		key(Canvas.FIRE, 35);
+		play(35);
+		assertTrue(c.onTitle);
+		assertEquals(score, c.highScores[0]);
 	}
 
 	@Test
