@@ -164,21 +164,21 @@ HERO, PAN = 0x100, 0x200
 LEVELS = [
     (1 << 2, ["Joe: They took our street. Time to take it back!", "$0S", "Boss: Who dares walk into my yard?",
               "Joe: Their yard is just ahead.", "Boss: You again? Get him!", "$1A", "Joe: One yard cleared."],
-     [[(HERO, 0), (0, 1), (PAN, 2)], [(HERO, 3)], [(PAN, 4), (0, 5)], [(HERO, 6)]], 0),
+     [[(HERO, 0), (0, 1), (PAN, 2)], [(HERO, 3)], [(PAN, 4), (PAN, 5)], [(HERO, 6)]], 0),
     (3 << 2, ["Joe: The docks are next.", "$0M", "Boss: Nobody leaves the docks.", "Joe: Then I will stay a while."],
      [[(HERO, 0), (0, 1)], [], [(PAN, 2)], [(HERO, 3)]], 0),
     (7 << 2, ["Joe: A warehouse. The boss hides inside.", "$0P", "Joe: The door is in the back room.",
               "Boss: You found the door. Too bad.", "$1A", "Joe: Nothing left to hide."],
-     [[(HERO, 0), (0, 1)], [(HERO, 2)], [(PAN, 3), (0, 4)], [(HERO, 5)]], 1),
+     [[(HERO, 0), (0, 1)], [(HERO, 2)], [(PAN, 3), (PAN, 4)], [(HERO, 5)]], 1),
     (15 << 2, ["Joe: Quiet here. Too quiet.", "$0!", "Boss: Surprise!", "Joe: Not really."],
      [[(HERO, 0), (0, 1)], [], [(PAN, 2)], [(HERO, 3)]], 0),
     (31 << 2, ["Joe: The market. Alarms everywhere.", "$2L", "Boss: Sound the alarm!", "$1A", "Joe: Alarm over."],
-     [[(HERO, 0), (PAN, 1)], [], [(PAN, 2), (0, 3)], [(HERO, 4)]], 0),
+     [[(HERO, 0), (PAN, 1)], [], [(PAN, 2), (PAN, 3)], [(HERO, 4)]], 0),
     (31 << 2, ["Joe: That wall is in my way.", "$2E", "Joe: Better.", "Boss: My wall!", "Joe: My street."],
      [[(HERO, 0), (PAN, 1), (HERO, 2)], [], [(PAN, 3)], [(HERO, 4)]], 0),
     (31 << 2, ["Joe: The big boss lives up here.", "$0S", "Joe: Last stop.", "Boss: Come and get me!", "$1A",
                "Joe: The street is ours again."],
-     [[(HERO, 0), (0, 1)], [(HERO, 2)], [(PAN, 3), (0, 4)], [(HERO, 5)]], 1),
+     [[(HERO, 0), (0, 1)], [(HERO, 2)], [(PAN, 3), (PAN, 4)], [(HERO, 5)]], 1),
 ]
 
 def level(n, unlocked, seqs, ts):

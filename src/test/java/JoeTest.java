@@ -12,7 +12,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -23,11 +22,10 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the MIDlet Joe in MicroEmulator's headless mode and plays it through its own canvas: keys,
- * soft keys and game ticks of 35 ms, each followed by a paint into an off-screen image.
+ * soft keys and game ticks of 35 ms, each painted by the emulator's headless display.
  */
 public class JoeTest {
 	static MainGameCanvas c;
-	static Graphics g;
 	static int[] firstScores;
 
 	@BeforeClass
@@ -39,7 +37,6 @@ public class JoeTest {
 		}.start();
 		started();
 		firstScores = (int[]) c.highScores.clone();
-		g = Image.createImage(176, 204).getGraphics();
 	}
 
 	/** Waits for the running Joe's title, then stops its loader: the test ticks the game itself. */
@@ -63,7 +60,6 @@ public class JoeTest {
 		for (int t = 0; t < ms; t += 35) {
 			c.pausedMillis -= 35;
 			c.run();
-			c.paint(g);
 		}
 	}
 
@@ -98,6 +94,11 @@ public class JoeTest {
 
 	/** Starts level n from the title's Level item and reads the intro through. */
 	static void startLevel(int n) throws Exception {
+		openLevel(n);
+		skipDialog();
+	}
+
+	static void openLevel(int n) throws Exception {
 		toTitle();
 		RandomUtil.random = new Random(1);
 		c.difficulty = 7;
@@ -105,14 +106,13 @@ public class JoeTest {
 		c.menuValueIndex[3] = (byte) n;
 		soft("Select");
 		play(70);
-		skipDialog();
 	}
 
 	static void skipDialog() {
-		for (int i = 0; i < 20 && c.screenMode != -1; i++) {
+		for (int i = 0; i < 20 && c.screenMode != -1 && c.screenMode != 4; i++) {
 			key(Canvas.FIRE, 35);
 		}
-		assertEquals(-1, c.screenMode);
+		assertTrue(c.screenMode == -1 || c.screenMode == 4);
 	}
 
 	// issue 2: build it, start it
@@ -356,7 +356,7 @@ public class JoeTest {
 	@Test
 	public void gameOverReturnsToTitleAndEntersTheHighScores() throws Exception {
 		startLevel(0);
-		c.scoreValue = 6000;
+		c.scoreValue = c.highScores[0] + 1000;
 		MainGameCanvas.player.hp = 1;
 		key(Canvas.RIGHT, 1500);
 		for (int i = 0; i < 300 && c.screenMode != 6; i++) {
@@ -366,6 +366,123 @@ public class JoeTest {
 		int score = c.scoreValue;
 		key(Canvas.FIRE, 35);
 		play(35);
+		assertTrue(c.onTitle);
+		assertEquals(score, c.highScores[0]);
+	}
+
+	// issue 4: stages, dialogs, the way through
+
+	/** Walks off the first stage's right end into the last, then waits near the boss's spot until it appears. */
+	static Actor reachBoss() {
+		Actor p = MainGameCanvas.player;
+		p.x = MainGameCanvas.scalePx(MainGameCanvas.tileMap.width - 30);
+		key(Canvas.RIGHT, 700);
+		assertEquals(c.stageCount - 1, c.stageIndex);
+		skipDialog();
+		p.x = MainGameCanvas.scalePx(14 * 20 - 40);
+		for (int i = 0; i < 100 && c.secondaryActor == null; i++) {
+			play(35);
+		}
+		return c.secondaryActor;
+	}
+
+	static void killBoss(Actor boss) {
+		skipDialog();
+		Actor p = MainGameCanvas.player;
+		boss.hp = 1;
+		p.y = boss.y;
+		p.x = boss.x - MainGameCanvas.scalePx(20);
+		p.orientation = 1;
+		key(Canvas.FIRE, 300);
+		play(1100);
+	}
+
+	@Test
+	public void stageExitsLeadToTheirEntriesAndDoors() throws Exception {
+		startLevel(2);
+		Actor p = MainGameCanvas.player;
+		p.x = MainGameCanvas.scalePx(MainGameCanvas.tileMap.width - 30);
+		key(Canvas.RIGHT, 700);
+		assertEquals(1, c.stageIndex);
+		assertEquals(1, MainGameCanvas.tileColumn(p.x));
+		assertEquals(1, p.orientation);
+		key(Canvas.LEFT, 700);
+		p = MainGameCanvas.player; // stage 0 makes the hero anew
+		assertEquals(0, c.stageIndex);
+		assertEquals(22, MainGameCanvas.tileColumn(p.x)); // its right end, facing in
+		assertEquals(0, p.orientation);
+		key(Canvas.RIGHT, 700);
+
+		p.x = MainGameCanvas.rowPixel(8);
+		key(Canvas.UP, 1500); // the door at column 8
+		assertEquals(2, c.stageIndex);
+		assertEquals(7, MainGameCanvas.tileRow(p.y));
+		assertEquals(1, c.screenMode);
+		skipDialog();
+		key(Canvas.UP, 700);
+		assertEquals(2, c.stageIndex); // the last stage has no exits
+	}
+
+	@Test
+	public void dialogsShowEachMessageKind() throws Exception {
+		startLevel(0);
+		Actor boss = reachBoss();
+		assertEquals(2, c.screenMode);
+		assertEquals(0x200, c.currentFlag);
+		assertEquals(MainGameCanvas.toScreenX(MainGameCanvas.player.x - boss.x), c.cameraX); // the view pans to the boss
+		key(Canvas.FIRE, 35);
+		assertEquals("$1A", c.hudText.toString());
+		assertEquals(6, boss.mode);
+		play(3100);
+		assertEquals(-1, c.screenMode); // a message goes on by itself
+		assertEquals(0, c.cameraX);
+
+		openLevel(4);
+		key(Canvas.FIRE, 35);
+		play(35);
+		assertEquals("$2L", c.hudText.toString());
+		int x = c.messageX;
+		play(1000);
+		assertTrue(c.messageX != x && c.screenMode == 0); // the alarm jumps around for 5 s
+		play(4100);
+		assertEquals(-1, c.screenMode);
+
+		openLevel(5);
+		assertEquals(2, MainGameCanvas.tileMap.tileIds[2][14]);
+		key(Canvas.FIRE, 35);
+		play(35);
+		assertEquals("$2E", c.hudText.toString());
+		for (int row = 2; row <= 6; row++) {
+			assertEquals(10, MainGameCanvas.tileMap.tileIds[row][15]); // broken wall
+		}
+	}
+
+	@Test
+	public void killingTheBossEndsTheLevelWithStatsAndUnlocksTheNext() throws Exception {
+		startLevel(0);
+		c.difficulty = 1;
+		killBoss(reachBoss());
+		assertEquals(3, c.screenMode);
+		assertEquals(2, c.difficulty);
+		skipDialog();
+		assertEquals(4, c.screenMode);
+		int score = c.scoreValue + (c.killCount * 500 + c.comboCount * 500) / 10;
+		key(Canvas.FIRE, 35);
+		play(70);
+		assertEquals(score, c.scoreValue);
+		assertEquals(1, c.levelIndex);
+		assertEquals(0, c.screenMode);
+	}
+
+	@Test
+	public void finishingTheLastLevelReturnsToTitleWithTheScore() throws Exception {
+		startLevel(6);
+		c.scoreValue = c.highScores[0] + 1000;
+		killBoss(reachBoss());
+		skipDialog();
+		int score = c.scoreValue + (c.killCount * 500 + c.comboCount * 500) / 10;
+		key(Canvas.FIRE, 35);
+		play(140);
 		assertTrue(c.onTitle);
 		assertEquals(score, c.highScores[0]);
 	}
