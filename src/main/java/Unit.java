@@ -52,8 +52,9 @@ public class Unit {
 			px += spawnPoint.nextX();
 			py += spawnPoint.nextY();
 		}
+		int wx = MainGameCanvas.scalePx(px);
 		Actor a = new Actor();
-		a.place(MainGameCanvas.scalePx(px), MainGameCanvas.invScaleX(py), Actor.focus.x > MainGameCanvas.scalePx(px) ? 1 : 0, kind);
+		a.place(wx, MainGameCanvas.invScaleX(py), Actor.focus.x > wx ? 1 : 0, kind);
 		a.bindSprites(game.spriteBanks[spriteId]);
 		a.type = type;
 		a.path = actions;
