@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -58,14 +59,23 @@ public abstract class GameCanvasBase extends Canvas implements CommandListener {
 		}
 		stopMusic();
 
+		InputStream in = null;
+
 		try {
-			InputStream in = getClass().getResourceAsStream("/res/m" + n + ".mid");
+			in = getClass().getResourceAsStream("/res/m" + n + ".mid");
 			music = Manager.createPlayer(in, "audio/midi");
 			music.setLoopCount(-1);
 			music.start();
 		}
 		catch (Throwable x) {
 			// a phone without sound stays silent
+			if (music == null && in != null) {
+				try {
+					in.close();
+				}
+				catch (IOException e) {
+				}
+			}
 		}
 	}
 

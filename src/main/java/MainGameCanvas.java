@@ -476,7 +476,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 				levelSeqs[m] = new short[len];
 
 				for (int i = 0; i < len; i++) {
-					levelSeqs[m][i] = (short) ((data[++o] << 8) | data[++o]);
+					levelSeqs[m][i] = (short) ((data[++o] << 8) | (data[++o] & 255));
 				}
 			}
 		}
@@ -1826,7 +1826,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 							break;
 						}
 					}
-					nowMillis = System.currentTimeMillis();
+					nowMillis = System.currentTimeMillis() - pausedMillis;
 					inputMask=0; 
 				} else {
 					if (targetRow == -1) { 
@@ -1842,7 +1842,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 					if (id != 0) {
 						// search outwards from the current position for a free tile
 						int c = 0;
-						while (true) {
+						targetCol = o;
+						while (goUp || goDown) {
 							if (goUp) {
 								int scan = o + c;
 								if (scan >= tileMap.rows) {
@@ -2166,7 +2167,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		hudText = null;
 		cachedText = null;
 
-		if (screenMode < 4 /* Values_MenuNoGame */ && (restart || (subIndex + 1) < levelSeqs[screenMode].length)) {
+		if (screenMode < 4 /* Values_MenuNoGame */ && levelSeqs[screenMode] != null && (restart || (subIndex + 1) < levelSeqs[screenMode].length)) {
 			if (!restart) {
 				subIndex++;
 			}

@@ -106,7 +106,7 @@ public class Renderer {
 				rowDrawn[r] = true;
 
 				for (int i = 0; i < front[r].length; i++) {
-					int c = front[r][i];
+					int c = front[r][i] & 255;
 					map.drawTile(g, r, c, map.toScreenX(c * 20), map.toScreenY(r * 10));
 				}
 			}

@@ -414,13 +414,44 @@ public class JoeTest {
 		key(Canvas.RIGHT, 700);
 
 		p.x = MainGameCanvas.rowPixel(8);
+		c.pausedMillis = 5000; // as after pauses and loads
+		c.nowMillis = System.currentTimeMillis() - 5000;
 		key(Canvas.UP, 1500); // the door at column 8
 		assertEquals(2, c.stageIndex);
+		c.paint(Image.createImage(176, 204).getGraphics()); // the game clock does not run back at the door
 		assertEquals(7, MainGameCanvas.tileRow(p.y));
 		assertEquals(1, c.screenMode);
 		skipDialog();
 		key(Canvas.UP, 700);
 		assertEquals(2, c.stageIndex); // the last stage has no exits
+	}
+
+	@Test(timeout = 20000)
+	public void aBlockedEntryColumnKeepsTheDepthAndAWideMapDrawsItsFrontTiles() throws Exception {
+		startLevel(0);
+		Actor p = MainGameCanvas.player;
+		TileMap map = MainGameCanvas.tileMap;
+		byte[] flags = map.flags;
+		int row = MainGameCanvas.tileRow(p.y);
+		p.x = MainGameCanvas.scalePx(map.width) - p.height;
+		map.flags = new byte[flags.length];
+		java.util.Arrays.fill(map.flags, (byte) 1);
+		try {
+			key(Canvas.RIGHT, 700);
+		}
+		finally {
+			map.flags = flags;
+		}
+		assertEquals(1, c.stageIndex);
+		assertEquals(row, MainGameCanvas.tileRow(p.y));
+
+		byte[] wide = new byte[3 + map.rows * 140];
+		wide[1] = (byte) 140;
+		wide[2] = (byte) map.rows;
+		wide[3 + 2 * 140 + 130] = (byte) 0x80; // a front tile in column 130
+		map.loadLayout(wide);
+		c.renderer.refresh();
+		c.paint(Image.createImage(176, 204).getGraphics());
 	}
 
 	@Test
@@ -478,7 +509,10 @@ public class JoeTest {
 	public void finishingTheLastLevelReturnsToTitleWithTheScore() throws Exception {
 		startLevel(6);
 		c.scoreValue = c.highScores[0] + 1000;
-		killBoss(reachBoss());
+		Actor boss = reachBoss();
+		c.levelSeqs[3] = null; // no closing lines: straight to the stats
+		killBoss(boss);
+		assertEquals(4, c.screenMode);
 		skipDialog();
 		int score = c.scoreValue + (c.killCount * 500 + c.comboCount * 500) / 10;
 		key(Canvas.FIRE, 35);
