@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A fighter on the map: the hero (kind 0), an enemy (1) or a neutral creature (2). x is its left edge,
- * y its feet (depth, 0 at the map's bottom); height is its horizontal extent, width its depth extent.
+ * y its feet (depth, 0 at the map's bottom); width is its horizontal extent, height its depth extent.
  */
 public class Actor {
 	public static MainGameCanvas game;
@@ -20,8 +20,8 @@ public class Actor {
 
 	public int x;
 	public int y;
-	public int width;
 	public int height;
+	public int width;
 	public int hp;
 	public int maxHp;
 	public int orientation; // 1 faces right
@@ -65,8 +65,8 @@ public class Actor {
 		sprite = bank;
 		hp = maxHp = bank.hp;
 		setMode(0, true, true);
-		height = MainGameCanvas.scalePx(frame.w);
-		width = 64 /* 6 px of depth */;
+		width = MainGameCanvas.scalePx(frame.w);
+		height = 64 /* 6 px of depth */;
 	}
 
 	/** A timed mode (loop false) returns to stand when its time is up. */
@@ -174,7 +174,7 @@ public class Actor {
 				game.ammoCount--;
 				game.redrawFlag = true;
 				setMode(6, true, false);
-				game.renderer.spawnEffect((short) 0x250, 10, x + (height >> 1), y);
+				game.renderer.spawnEffect((short) 0x250, 10, x + (width >> 1), y);
 
 				for (int i = 1; i < game.actors.length; i++) {
 					Actor t = game.actors[i];
@@ -216,7 +216,7 @@ public class Actor {
 		}
 		if (target != null) {
 			target.hit(DAMAGE[w], this);
-			game.renderer.spawnEffect(Renderer.spriteIndex[w], 6, target.x + (target.height >> 1), target.y);
+			game.renderer.spawnEffect(Renderer.spriteIndex[w], 6, target.x + (target.width >> 1), target.y);
 			game.hoverActor = target;
 			game.scoreValue++;
 
@@ -233,8 +233,8 @@ public class Actor {
 
 	/** True when t is ahead within reach px (centre to centre) and a few px of depth. */
 	private boolean inReach(Actor t, int reach) {
-		int d = MainGameCanvas.toScreenX(t.x + (t.height >> 1)) - MainGameCanvas.toScreenX(x + (height >> 1));
-		return (orientation == 1 ? d >= -4 : d <= 4) && Math.abs(d) <= reach && Math.abs(t.y - y) <= width;
+		int d = MainGameCanvas.toScreenX(t.x + (t.width >> 1)) - MainGameCanvas.toScreenX(x + (width >> 1));
+		return (orientation == 1 ? d >= -4 : d <= 4) && Math.abs(d) <= reach && Math.abs(t.y - y) <= height;
 	}
 
 	private void hit(int damage, Actor from) {
@@ -382,14 +382,14 @@ public class Actor {
 
 		if (inReach(focus, type == 0 ? 24 : 176)) {
 			focus.hit(1, this);
-			game.renderer.spawnEffect((short) (type == 0 ? 0x106 : 0x608), 6, focus.x + (focus.height >> 1), focus.y);
+			game.renderer.spawnEffect((short) (type == 0 ? 0x106 : 0x608), 6, focus.x + (focus.width >> 1), focus.y);
 		}
 	}
 
 	/** Moves unless blocked: 0 moved, 1 blocked by a tile whose flag is not 0, 2 by the map's end. */
 	private int move(int dx, int dy) {
 		int px = MainGameCanvas.toScreenX(x + dx), py = MainGameCanvas.toScreenY(y + dy);
-		int w = MainGameCanvas.toScreenX(height);
+		int w = MainGameCanvas.toScreenX(width);
 
 		if (px < 0 || px + w > map.width || py <= 0 || py >= map.height) {
 			return 2;

@@ -103,8 +103,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	public boolean toastCentered;
 	public int toastHeight;
 	public int lineHeight;
-	public int targetRow;
 	public int targetCol;
+	public int targetRow;
 	public Actor hoverActor;
 	public int tutorialStep;
 	public int stepCounter;
@@ -117,8 +117,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	public static int instances = 0;
 	public byte unlockedFlags;
 	public byte startStage;
-	public byte startCol;
 	public byte startRow;
+	public byte startCol;
 	public byte loadedTile = -1;
 	public short[][] levelSeqs;
 	public byte stageCount;
@@ -335,7 +335,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		for (int i = 0; i < actors.length; i++) {
 			if (actorOrder[i] >= 0) {
 				Actor a = actors[actorOrder[i]];
-				renderer.drawLayer(g, tileMap, (a.y - (a.width >> 1)));
+				renderer.drawLayer(g, tileMap, (a.y - (a.height >> 1)));
 
 				if (a.alive && (a != player || screenMode != 6)) {
 					a.paint(g);
@@ -362,7 +362,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 				w = 50;
 			}
 
-			int x = tileMap.toScreenX(toScreenX(hoverActor.x + (hoverActor.height / 2))) - ((w / 2) - 2);
+			int x = tileMap.toScreenX(toScreenX(hoverActor.x + (hoverActor.width / 2))) - ((w / 2) - 2);
 			g.fillRect(x, 5, (hoverActor.hp * w) / hoverActor.maxHp, 5);
 			g.setColor(0xffffff);
 			g.drawRect(x - 2, 3, w + 4, 8);
@@ -465,8 +465,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		advanceLoad(1);
 		unlockedFlags = data[++o];
 		startStage = data[++o];
-		startCol = data[++o];
 		startRow = data[++o];
+		startCol = data[++o];
 		levelSeqs = new short[4][];
 
 		for (int m = 0; m < 4; m++) {
@@ -501,8 +501,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		}
 
 		advanceLoad(1);
-		targetCol = startCol;
 		targetRow = startRow;
+		targetCol = startCol;
 		levelNames = loadLocaleStrings(1 + level);
 		advanceLoad(1);
 
@@ -583,15 +583,15 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		mapPixelHeight = scalePx(tileMap.height);
 		Actor.map = tileMap;
 		viewWidth = scalePx(tileMap.width);
-		viewHeight = invScaleX(tileMap.height);
+		viewHeight = toWorldY(tileMap.height);
 
 		buildUnits(map, 0);
 		advanceLoad(1);
 		System.gc();
 
 		player.alive = true;
-		player.x = rowPixel(targetRow);
-		player.y = columnToX(targetCol);
+		player.x = columnToX(targetCol);
+		player.y = rowToY(targetRow);
 		placeActor(0);
 		advanceLoad(1);
 		renderer.reset();
@@ -1448,12 +1448,12 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 
 		if (anchorType == 'E') {
 			if (fxEndTime == 0) {
-				renderer.spawnEffect((short) 18, 20, scalePx(302), invScaleX(50));
+				renderer.spawnEffect((short) 18, 20, scalePx(302), toWorldY(50));
 
-				for (int col = 2; col <= 6; col++) {
-					for (int row = 14; row <= 15; row++) {
-						tileMap.tileIds[col][row] += 8;
-						tileMap.updateTile(col, row);
+				for (int row = 2; row <= 6; row++) {
+					for (int col = 14; col <= 15; col++) {
+						tileMap.tileIds[row][col] += 8;
+						tileMap.updateTile(row, col);
 					}
 				}
 				fxEndTime = nowMillis + 3000;
@@ -1808,50 +1808,50 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 			redrawFlag = true;
 
 			if (stage == 0 && target != -1) {
-				this.targetRow = startRow;
 				this.targetCol = startCol;
+				this.targetRow = startRow;
 			}
 			else {
 				int index = (target == -1) ? (enter & 255) : 0;
 
-				targetRow = (byte) ((stageData[stage][index] & 16711680) >> 16);
+				targetCol = (byte) ((stageData[stage][index] & 16711680) >> 16);
 
-				if (targetRow >= 0) {
+				if (targetCol >= 0) {
 					for (int c = 0; c < tileMap.rows; c++) {
-						int ii = (tileMap.tileIds[c][targetRow] & tileMap.tileMask);
+						int ii = (tileMap.tileIds[c][targetCol] & tileMap.tileMask);
 						byte id = tileMap.flags[ii];
 
 						if (id == 0) {
-							targetCol = c;
+							targetRow = c;
 							break;
 						}
 					}
 					nowMillis = System.currentTimeMillis() - pausedMillis;
 					inputMask=0; 
 				} else {
-					if (targetRow == -1) { 
-						targetRow = 1;
+					if (targetCol == -1) { 
+						targetCol = 1;
 						player.orientation = 1;
 					} else { 
-						targetRow = tileMap.columns - 2;
+						targetCol = tileMap.columns - 2;
 						player.orientation = 0;
 					}
 					int o = tileRow(lastY);
 					boolean goUp = true, goDown = true;
-					byte id = tileMap.flags[((tileMap.tileIds[o][targetRow]) & tileMap.tileMask)];
+					byte id = tileMap.flags[((tileMap.tileIds[o][targetCol]) & tileMap.tileMask)];
 					if (id != 0) {
 						// search outwards from the current position for a free tile
 						int c = 0;
-						targetCol = o;
+						targetRow = o;
 						while (goUp || goDown) {
 							if (goUp) {
 								int scan = o + c;
 								if (scan >= tileMap.rows) {
 									goUp = false;
 								} else {
-									id = tileMap.flags[((tileMap.tileIds[scan][targetRow]) & tileMap.tileMask)];
+									id = tileMap.flags[((tileMap.tileIds[scan][targetCol]) & tileMap.tileMask)];
 									if (id == 0) {
-										targetCol = scan;
+										targetRow = scan;
 										break;
 									}
 								}
@@ -1861,9 +1861,9 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 								if (scan < 0) {
 									goDown = false;
 								} else {
-									id = tileMap.flags[((tileMap.tileIds[scan][targetRow]) & tileMap.tileMask)];
+									id = tileMap.flags[((tileMap.tileIds[scan][targetCol]) & tileMap.tileMask)];
 									if (id == 0) {
-										targetCol = scan;
+										targetRow = scan;
 										break;
 									}
 								}
@@ -1871,15 +1871,15 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 							c++;
 						}
 					} else {
-						targetCol = o;
+						targetRow = o;
 					}
 				}
 			}
 			pendingLevel = -1; // stop pending request
 			inputMask=0;
 			player.alive = true;
-			player.x = rowPixel(targetRow);
-			player.y = columnToX(targetCol);
+			player.x = columnToX(targetCol);
+			player.y = rowToY(targetRow);
 			player.setMode(0/* Mode_Stand */, true, false);
 		}
 	}
@@ -1937,23 +1937,23 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		return toScreenY(y) / 10;
 	}
 
-	public static final int rowPixel(int row) {
-		return scalePx(row) * 20;
+	public static final int columnToX(int col) {
+		return scalePx(col) * 20;
 	}
 
 	public static final int columnPixel(int col) {
 		return scalePxBy3(col * 20);
 	}
 
-	public static final int columnToX(int col) {
-		return invScaleX(col * 10);
+	public static final int rowToY(int row) {
+		return toWorldY(row * 10);
 	}
 
 	public static final int scalePx(int value) {
 		return (value << 4) / 3;
 	}
 
-	public static final int invScaleX(int value) {
+	public static final int toWorldY(int value) {
 		return (((tileMap.height - value) << 5) / 3);
 	}
 

@@ -102,7 +102,7 @@ public class Renderer {
 	/** Draws the front rows and effects not drawn yet at world depth depthY or farther. */
 	public void drawLayer(Graphics g, TileMap map, int depthY) {
 		for (int r = 0; front != null && r < front.length; r++) {
-			if (front[r] != null && !rowDrawn[r] && MainGameCanvas.invScaleX((r + 1) * 10) >= depthY) {
+			if (front[r] != null && !rowDrawn[r] && MainGameCanvas.toWorldY((r + 1) * 10) >= depthY) {
 				rowDrawn[r] = true;
 
 				for (int i = 0; i < front[r].length; i++) {

@@ -54,7 +54,7 @@ public class Unit {
 		}
 		int wx = MainGameCanvas.scalePx(px);
 		Actor a = new Actor();
-		a.place(wx, MainGameCanvas.invScaleX(py), Actor.focus.x > wx ? 1 : 0, kind);
+		a.place(wx, MainGameCanvas.toWorldY(py), Actor.focus.x > wx ? 1 : 0, kind);
 		a.bindSprites(game.spriteBanks[spriteId]);
 		a.type = type;
 		a.path = actions;

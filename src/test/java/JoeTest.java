@@ -413,7 +413,7 @@ public class JoeTest {
 		assertEquals(0, p.orientation);
 		key(Canvas.RIGHT, 700);
 
-		p.x = MainGameCanvas.rowPixel(8);
+		p.x = MainGameCanvas.columnToX(8);
 		c.pausedMillis = 5000; // as after pauses and loads
 		c.nowMillis = System.currentTimeMillis() - 5000;
 		key(Canvas.UP, 1500); // the door at column 8
@@ -433,7 +433,7 @@ public class JoeTest {
 		TileMap map = MainGameCanvas.tileMap;
 		byte[] flags = map.flags;
 		int row = MainGameCanvas.tileRow(p.y);
-		p.x = MainGameCanvas.scalePx(map.width) - p.height;
+		p.x = MainGameCanvas.scalePx(map.width) - p.width;
 		map.flags = new byte[flags.length];
 		java.util.Arrays.fill(map.flags, (byte) 1);
 		try {
