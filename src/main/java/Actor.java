@@ -102,10 +102,10 @@ public class Actor {
 		int sy = map.toScreenY(MainGameCanvas.toScreenY(y)) - frame.h;
 
 		if (orientation == 1) {
-			g.drawImage(MainGameCanvas.tileImages[frame.image], sx, sy, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(MainGameCanvas.spriteImages[frame.image], sx, sy, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
-			game.drawTransformed(g, MainGameCanvas.tileImages[frame.image], sx, sy, Graphics.TOP | Graphics.LEFT, 2 /* mirror */);
+			game.drawTransformed(g, MainGameCanvas.spriteImages[frame.image], sx, sy, Graphics.TOP | Graphics.LEFT, 2 /* mirror */);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class Actor {
 			}
 		}
 		if (dy != 0 && move(0, dy * step) == 1 && dy > 0) {
-			game.reverseScan = true; // a door
+			game.atDoor = true; // a door
 			game.nextState = 7;
 		}
 		setMode(dx != 0 || dy != 0 ? 1 : 0, false, true);
@@ -162,10 +162,10 @@ public class Actor {
 			int w = game.selectedWeapon;
 
 			do {
-				w = (w + 1) % MainGameCanvas.weaponIconIds.length;
+				w = (w + 1) % MainGameCanvas.weaponNameIds.length;
 			} while (game.weaponUnlocks[w] == 0);
 			selectWeapon(w);
-			game.showToast(game.strings[MainGameCanvas.weaponIconIds[w]], w > 1);
+			game.showToast(game.strings[MainGameCanvas.weaponNameIds[w]], w > 1);
 		}
 		else if ((inputMask & 0x40) != 0) {
 			game.inputMask &= ~0x40;
@@ -216,7 +216,7 @@ public class Actor {
 		}
 		if (target != null) {
 			target.hit(DAMAGE[w], this);
-			game.renderer.spawnEffect(Renderer.spriteIndex[w], 6, target.x + (target.width >> 1), target.y);
+			game.renderer.spawnEffect(Renderer.hitEffects[w], 6, target.x + (target.width >> 1), target.y);
 			game.hoverActor = target;
 			game.scoreValue++;
 
@@ -262,7 +262,7 @@ public class Actor {
 			game.insertScore();
 			MainGameCanvas.pendingText = game.strings[47];
 			game.screenMode = 6;
-			game.hudText = null;
+			game.dialogText = null;
 			game.scheduledAt = game.nowMillis + 4000;
 			return;
 		}
@@ -273,7 +273,7 @@ public class Actor {
 		game.scoreValue += 10;
 		game.redrawFlag = true;
 
-		if (this == game.secondaryActor) {
+		if (this == game.bossActor) {
 			if (game.difficulty < game.levelIndex + 2) {
 				game.difficulty = (byte) Math.min(game.levelIndex + 2, 7);
 			}

@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
  * Canvas base: soft keys, music, sound effects and drawing helpers.
  */
 public abstract class GameCanvasBase extends Canvas implements CommandListener {
-	public static Joe midlet_;
+	public static Joe midlet;
 
 	public boolean musicOn = true, sfxOn = true;
 

@@ -36,7 +36,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	public int cameraX;
 	public byte cameraY;
 	public boolean busy = false;
-	public byte pendingLevel = -1;
+	public byte pendingStage = -1;
 	public int tickCount = 0;
 	public int attempts = 0;
 	public int retries = 0;
@@ -46,8 +46,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	public boolean[] spriteNeeded;
 	public SoundBank[] soundBanks;
 	public byte[] soundRefs;
-	public static Image[] tileImages;
-	public boolean[] tileNeeded;
+	public static Image[] spriteImages;
+	public boolean[] spriteImageNeeded;
 	public static Image splashImage;
 	public int mapPixelWidth;
 	public int mapPixelHeight;
@@ -62,7 +62,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	public byte[] actorOrder;
 	public static Actor player;
 	public Actor cameraTarget;
-	public Actor secondaryActor;
+	public Actor bossActor;
 	public Unit[] units;
 	public byte unitCount;
 	public char[] textBuffer = new char[6];
@@ -79,16 +79,16 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	public byte[] weaponUnlocks;
 	public byte selectedWeapon;
 	public static String pendingText;
-	public static final byte[] weaponIconIds = { 19, 20, 21, 22, 23, 24, 25 };
+	public static final byte[] weaponNameIds = { 19, 20, 21, 22, 23, 24, 25 };
 	public byte[] slotCoords;
 	public int[] highScores; // 5 hiscores
 	public String[] strings;
-	public String[] levelNames;
+	public String[] levelLines;
 	public int levelIndex;
 	public int stageIndex;
 	public int screenMode;
 	public int subIndex;
-	public StringBuffer hudText;
+	public StringBuffer dialogText;
 	public short currentFlag = -2;
 	public short prevFlag = -1;
 	public Font currentFont;
@@ -100,7 +100,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	public String toastText;
 	public long toastStart = 0;
 	public int toastSide=0;
-	public boolean toastCentered;
+	public boolean toastBullets;
 	public int toastHeight;
 	public int lineHeight;
 	public int targetCol;
@@ -110,16 +110,16 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	public int stepCounter;
 	public byte difficulty = 1;
 	private boolean loading;
-	private int menuAnim;
-	private int menuAnimMax;
-	public boolean reverseScan;
-	public long lastSpawnMillis;
+	private int loadProgress;
+	private int loadProgressMax;
+	public boolean atDoor;
+	public long nextStageTry;
 	public static int instances = 0;
 	public byte unlockedFlags;
 	public byte startStage;
 	public byte startRow;
 	public byte startCol;
-	public byte loadedTile = -1;
+	public byte loadedTileset = -1;
 	public short[][] levelSeqs;
 	public byte stageCount;
 	public short[] stageKeys;
@@ -134,7 +134,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	private String[] wrapLines;
 
 	public MainGameCanvas(Joe midlet) {
-		this.midlet_ = midlet;
+		this.midlet = midlet;
 
 		try {
 			splashImage = Image.createImage("/res/kj.png");
@@ -151,8 +151,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		spriteNeeded = new boolean[34];
 		soundBanks = new SoundBank[45];
 		soundRefs = new byte[45];
-		tileImages = new Image[236];
-		tileNeeded = new boolean[236];
+		spriteImages = new Image[236];
+		spriteImageNeeded = new boolean[236];
 		spriteNeeded[0] = true;
 		weaponUnlocks = new byte[6 + 1];
 		weaponUnlocks[0] = -1;
@@ -218,9 +218,9 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 					startGame(nextArg);
 					break;
 				case 7:
-					if (nowMillis > lastSpawnMillis) {
-						lastSpawnMillis = nowMillis + 250;
-						moveToTarget(pendingLevel);
+					if (nowMillis > nextStageTry) {
+						nextStageTry = nowMillis + 250;
+						moveToTarget(pendingStage);
 					}
 					break;
 				case 8 /* StateMachine_Await */:
@@ -391,7 +391,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		if (toastStart > 0 && images[2/* bullet */] != null) {
 			int w = labelFont.stringWidth(toastText) + 10;
 
-			if (toastCentered) {
+			if (toastBullets) {
 				w += 5 * 6;
 			}
 
@@ -415,7 +415,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 				x = 0 + 5;
 			}
 
-			if (toastCentered) {
+			if (toastBullets) {
 				int cnt = 6;
 
 				for (int i = 0; i < cnt; i++) {
@@ -429,15 +429,15 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 
 	public void beginLoad(int type) {
 		TileMap.game = this;
-		menuAnimMax = 23;
+		loadProgressMax = 23;
 	}
 
 	public void advanceLoad(int amount) {
 		if (loading) {
-			menuAnim += amount;
+			loadProgress += amount;
 
-			if (menuAnim > menuAnimMax) {
-				menuAnim = menuAnimMax;
+			if (loadProgress > loadProgressMax) {
+				loadProgress = loadProgressMax;
 			}
 			repaint(0, 0, 176, 204 /* GAME_HEIGHT */);
 			serviceRepaints();
@@ -447,7 +447,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	public void loadLevel(int level) {
 		inputMask=0;
 		loading = true;
-		menuAnim = 0;
+		loadProgress = 0;
 		beginLoad(level);
 		levelIndex = level;
 		killCount = 0;
@@ -503,11 +503,11 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		advanceLoad(1);
 		targetRow = startRow;
 		targetCol = startCol;
-		levelNames = loadLocaleStrings(1 + level);
+		levelLines = loadLocaleStrings(1 + level);
 		advanceLoad(1);
 
 		if (level != 0) {
-			loadedTile = -1;
+			loadedTileset = -1;
 		}
 		loadStage(startStage);
 		updateTime();
@@ -538,7 +538,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		advanceLoad(1);
 		byte tiles = hdr[0];
 
-		if (loadedTile == tiles) {
+		if (loadedTileset == tiles) {
 			tileMap.loadLayout(hdr);
 
 			if (TileMap.overlay != null) {
@@ -547,7 +547,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 			advanceLoad(1);
 		}
 		else {
-			loadedTile = tiles;
+			loadedTileset = tiles;
 			LevelFile tfil = new LevelFile("/res/tl");
 			byte[] layout = tfil.readAll();
 			byte[] index = null;
@@ -642,7 +642,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 			}
 			units = null;
 		}
-		secondaryActor = null;
+		bossActor = null;
 
 		for (int i = 1; i < actors.length; i++) {
 			Actor a = actors[i];
@@ -674,7 +674,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		}
 
 		for (int i = 235; i >= 0; i--) {
-			tileNeeded[i] = false;
+			spriteImageNeeded[i] = false;
 		}
 	}
 
@@ -799,15 +799,15 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 			actors[0 /* Values_HeroStart */].bindSprites(spriteBanks[0]);
 		}
 		advanceLoad(1);
-		loadTiles();
+		loadSpriteImages();
 	}
 
-	public void loadTiles() {
+	public void loadSpriteImages() {
 		int i = 235;
 
 		for (; i >= 0; i--) {
-			if (!tileNeeded[i] && tileImages[i] != null) {
-				tileImages[i] = null;
+			if (!spriteImageNeeded[i] && spriteImages[i] != null) {
+				spriteImages[i] = null;
 				System.gc();
 			}
 		}
@@ -821,8 +821,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		advanceLoad(1);
 
 		for (i = 0; i < 236; i++) {
-			if (tileNeeded[i]) {
-				if (tileImages[i] == null) {
+			if (spriteImageNeeded[i]) {
+				if (spriteImages[i] == null) {
 					if (sfil == null || block != ((i) >> step)) {
 						if (sfil != null) {
 							sfil.close();
@@ -840,7 +840,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 					else {
 						len = sfil.read(((i) - (block << step)), buf);
 					}
-					tileImages[i] = Image.createImage(buf, 0, len);
+					spriteImages[i] = Image.createImage(buf, 0, len);
 					last = i;
 					advanceLoad(1);
 				}
@@ -890,7 +890,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 
 		LevelFile sfil = new LevelFile("/res/aG");
 		slotCoords = sfil.readAll();
-		Renderer.spriteIndex = sfil.readAll();
+		Renderer.hitEffects = sfil.readAll();
 		sfil.data = null;
 		System.gc();
 
@@ -1407,8 +1407,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		g.setClip(0, 0, 176, 204 /* GAME_HEIGHT */);
 		int w = 0;
 
-		if (menuAnimMax != 0) {
-			w = (menuAnim * 155) / (menuAnimMax);
+		if (loadProgressMax != 0) {
+			w = (loadProgress * 155) / (loadProgressMax);
 		}
 
 		if (first) {
@@ -1469,7 +1469,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		Actor a = cameraTarget;
 
 		if (index == 1) {
-			a = secondaryActor;
+			a = bossActor;
 		}
 		else if (index == 2) {
 			a = null;
@@ -1496,10 +1496,10 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 			break;
 		case 'A':
 			if (messageTimer != -1) {
-				secondaryActor.setMode(6, true, false);
+				bossActor.setMode(6, true, false);
 				messageTimer = -1;
 			}
-			secondaryActor.changeMode(0);
+			bossActor.changeMode(0);
 			break;
 		case 'P':
 			i = 5;
@@ -1536,27 +1536,27 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	}
 
 	public void drawDialog(Graphics g) {
-		if (hudText == null) {
-			hudText = new StringBuffer();
+		if (dialogText == null) {
+			dialogText = new StringBuffer();
 			switch (screenMode) {
 			case 4: // STAGE END
-				hudText = null;
+				dialogText = null;
 				break;
 			case 6: 
 				// STAGE START
-				hudText.append(pendingText);
+				dialogText.append(pendingText);
 				break;
 			default:
 				int textId = levelSeqs[screenMode][subIndex] & 255;
-				hudText.append(levelNames[textId]);
+				dialogText.append(levelLines[textId]);
 			}
 		}
 
 		if (currentFlag == 512) {
 
 			// AUTOSCROLL
-			if (secondaryActor != null) {
-				cameraX = toScreenX(player.x - secondaryActor.x);
+			if (bossActor != null) {
+				cameraX = toScreenX(player.x - bossActor.x);
 			}
 			else {
 				cameraX = toScreenX(player.x) - 302;
@@ -1566,8 +1566,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 			cameraTarget.refresh();
 		}
 
-		if (hudText != null && hudText.length() > 0 && hudText.charAt(0) == '$') {
-			drawMessage(g, (hudText.charAt(1) - '0'), hudText.charAt(2));
+		if (dialogText != null && dialogText.length() > 0 && dialogText.charAt(0) == '$') {
+			drawMessage(g, (dialogText.charAt(1) - '0'), dialogText.charAt(2));
 		}
 		else if (screenMode == 4 /* Values_MenuNoGame */) {
 			// level stats
@@ -1592,8 +1592,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 			drawOutlinedText(g, strings[52], 10, 100, Graphics.TOP | Graphics.LEFT, lblColor);
 			drawOutlinedText(g, String.valueOf(comboCount * 500 + killCount * 500), 166, 100, Graphics.TOP | Graphics.RIGHT, lblColor);
 		}
-		else if (hudText != null && hudText.length() > 0) {
-			drawSpeechBubble(g, 88, 137, hudText.toString(), true, true, 136, 147);
+		else if (dialogText != null && dialogText.length() > 0) {
+			drawSpeechBubble(g, 88, 137, dialogText.toString(), true, true, 136, 147);
 		}
 
 		tileMap.refreshFlags = 8;
@@ -1683,7 +1683,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 			System.gc();
 		}
 		setSoftKey(null);
-		hudText = null;
+		dialogText = null;
 		screenMode = -1;
 		freePlay = false;
 		onTitle = false;
@@ -1698,7 +1698,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		weaponUnlocks[0] = -1;
 		weaponUnlocks[1] = -1;
 
-		for (int i = 2; i < weaponIconIds.length; i++) {
+		for (int i = 2; i < weaponNameIds.length; i++) {
 			if ((unlockedFlags & a) == a) {
 				weaponUnlocks[i] = 6;
 			}
@@ -1768,7 +1768,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	}
 
 	public void exitApp() {
-		midlet_.destroyApp(true);
+		midlet.destroyApp(true);
 	}
 
 	public void moveToTarget(int target) {
@@ -1785,11 +1785,11 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 				s = (byte) ((enter & 16711680) >> 16);
 				int c = tileColumn(player.x);
 
-				if ((s == -1 && c < (tileMap.columns >> 1) && !reverseScan) || (s == -2 && c > (tileMap.columns >> 1) && !reverseScan) || (s >= c && s <= (c + 1) && reverseScan)) {
+				if ((s == -1 && c < (tileMap.columns >> 1) && !atDoor) || (s == -2 && c > (tileMap.columns >> 1) && !atDoor) || (s >= c && s <= (c + 1) && atDoor)) {
 					ok = true;
 				}
 			}
-			reverseScan = false;
+			atDoor = false;
 		}
 
 		if (ok || target != -1) {
@@ -1801,8 +1801,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 			inputMask=0;
 			int lastY = player.y;
 			loading = true;
-			menuAnim = 0;
-			menuAnimMax = 10;
+			loadProgress = 0;
+			loadProgressMax = 10;
 			loadStage(stage);
 			loading = false;
 			redrawFlag = true;
@@ -1875,7 +1875,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 					}
 				}
 			}
-			pendingLevel = -1; // stop pending request
+			pendingStage = -1; // stop pending request
 			inputMask=0;
 			player.alive = true;
 			player.x = columnToX(targetCol);
@@ -1977,7 +1977,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		String locale = System.getProperty("microedition.locale");
 
 		if (locale == null || locale.length() < 2) {
-			locale = midlet_.getAppProperty("Locale");
+			locale = midlet.getAppProperty("Locale");
 			if (locale == null)
 				locale = "en";
 		}
@@ -1987,7 +1987,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		LevelFile lang = new LevelFile("/res/" + locale + ".loc");
 		byte[] buf = lang.readBlock(blockIndex);
 		if (!lang.valid) { // retry with default on missing
-			locale = midlet_.getAppProperty("Locale");
+			locale = midlet.getAppProperty("Locale");
 			if (locale == null)
 				locale = "en";
 			lang = new LevelFile("/res/" + locale + ".loc");
@@ -2164,7 +2164,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 
 	public void advanceMenu(boolean restart) {
 		wrapLines = null;
-		hudText = null;
+		dialogText = null;
 		cachedText = null;
 
 		if (screenMode < 4 /* Values_MenuNoGame */ && levelSeqs[screenMode] != null && (restart || (subIndex + 1) < levelSeqs[screenMode].length)) {
@@ -2206,10 +2206,10 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		return (nowMillis - toastStart) < 500;
 	}
 
-	public void showToast(String text, boolean anchor) {
+	public void showToast(String text, boolean bullets) {
 		toastText = text;
 		toastStart = nowMillis;
-		toastCentered = anchor;
+		toastBullets = bullets;
 		toastSide = player.orientation;
 	}
 

@@ -7,7 +7,7 @@ public class Renderer {
 	/** Set when the map's front tiles must be listed again. */
 	public static boolean dirty;
 	/** Hit-effect kind per weapon. */
-	public static byte[] spriteIndex;
+	public static byte[] hitEffects;
 
 	private static final int[] COLOURS = { 0xffcc00, 0xff4400, 0xffffff, 0x44ccff, 0xff00ff, 0x00ff66, 0xff0000, 0x8888ff };
 	private static final int EFFECTS = 8;

@@ -27,7 +27,7 @@ public class SpriteBank {
 	/** Asks for the images of its frames. */
 	public void load() {
 		for (int i = 0; i < count; i++) {
-			owner.tileNeeded[owner.soundBanks[frames[i]].image] = true;
+			owner.spriteImageNeeded[owner.soundBanks[frames[i]].image] = true;
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class Unit {
 		enabled = false;
 
 		if (boss) {
-			game.secondaryActor = a;
+			game.bossActor = a;
 
 			if (game.levelSeqs[2] != null) {
 				game.screenMode = 2;

@@ -238,7 +238,7 @@ public class JoeTest {
 		assertFalse(c.onTitle);
 		assertEquals(0, c.levelIndex);
 		assertEquals(0, c.screenMode);
-		assertEquals(c.levelNames[0], c.hudText.toString());
+		assertEquals(c.levelLines[0], c.dialogText.toString());
 		key(Canvas.FIRE, 35);
 		assertEquals(1, c.subIndex);
 		skipDialog();
@@ -362,7 +362,7 @@ public class JoeTest {
 		for (int i = 0; i < 300 && c.screenMode != 6; i++) {
 			play(35);
 		}
-		assertEquals("GAME OVER", c.hudText.toString());
+		assertEquals("GAME OVER", c.dialogText.toString());
 		int score = c.scoreValue;
 		key(Canvas.FIRE, 35);
 		play(35);
@@ -380,10 +380,10 @@ public class JoeTest {
 		assertEquals(c.stageCount - 1, c.stageIndex);
 		skipDialog();
 		p.x = MainGameCanvas.scalePx(14 * 20 - 40);
-		for (int i = 0; i < 100 && c.secondaryActor == null; i++) {
+		for (int i = 0; i < 100 && c.bossActor == null; i++) {
 			play(35);
 		}
-		return c.secondaryActor;
+		return c.bossActor;
 	}
 
 	static void killBoss(Actor boss) {
@@ -462,7 +462,7 @@ public class JoeTest {
 		assertEquals(0x200, c.currentFlag);
 		assertEquals(MainGameCanvas.toScreenX(MainGameCanvas.player.x - boss.x), c.cameraX); // the view pans to the boss
 		key(Canvas.FIRE, 35);
-		assertEquals("$1A", c.hudText.toString());
+		assertEquals("$1A", c.dialogText.toString());
 		assertEquals(6, boss.mode);
 		play(3100);
 		assertEquals(-1, c.screenMode); // a message goes on by itself
@@ -471,7 +471,7 @@ public class JoeTest {
 		openLevel(4);
 		key(Canvas.FIRE, 35);
 		play(35);
-		assertEquals("$2L", c.hudText.toString());
+		assertEquals("$2L", c.dialogText.toString());
 		int x = c.messageX;
 		play(1000);
 		assertTrue(c.messageX != x && c.screenMode == 0); // the alarm jumps around for 5 s
@@ -482,7 +482,7 @@ public class JoeTest {
 		assertEquals(2, MainGameCanvas.tileMap.tileIds[2][14]);
 		key(Canvas.FIRE, 35);
 		play(35);
-		assertEquals("$2E", c.hudText.toString());
+		assertEquals("$2E", c.dialogText.toString());
 		for (int row = 2; row <= 6; row++) {
 			assertEquals(10, MainGameCanvas.tileMap.tileIds[row][15]); // broken wall
 		}
