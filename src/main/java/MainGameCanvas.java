@@ -412,13 +412,12 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 				g.fillRect(0, toastHeight + 4, w, 2);
 				g.setColor(0xffffff);
 				g.setFont(labelFont);
-				x = 0 + 5;
+				x = 5;
 			}
 
 			if (toastBullets) {
-				int cnt = 6;
 
-				for (int i = 0; i < cnt; i++) {
+				for (int i = 0; i < 6; i++) {
 					g.drawImage(images[2 /* bullet */], x, toastHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
 					x += 5;
 				}
@@ -486,8 +485,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 
 		for (int i = 0; i < stageCount; i++) {
 			o++;
-			byte key = data[++o];
-			stageKeys[i] = key;
+			stageKeys[i] = data[++o];
 			o++;
 			byte copies = data[++o];
 			stageData[i] = new int[copies];
@@ -525,10 +523,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		stageIndex = stage;
 		unloadStage();
 
-		int fp = stageKeys[stage] << 1;
-		String name = "/res/p" + levelIndex;
 		int offs = (stageKeys[stage] - stageKeys[0]) << 1;
-		LevelFile pfil = new LevelFile(name);
+		LevelFile pfil = new LevelFile("/res/p" + levelIndex);
 		byte[] hdr = pfil.readBlock(offs);
 		advanceLoad(1);
 
@@ -814,10 +810,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		System.gc();
 
 		LevelFile sfil = null;
-		int raw = 0, last = -1, block = 0, step = 5, len;
+		int last = -1, block = 0, step = 5, len;
 		byte[] buf = new byte[2096];
-		byte[] idx = new byte[64];
-		idx[idx.length - 1] = -1;
 		advanceLoad(1);
 
 		for (i = 0; i < 236; i++) {
@@ -852,7 +846,6 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		}
 		sfil = null;
 		buf = null;
-		idx = null;
 		advanceLoad(1);
 		System.gc();
 
@@ -1430,8 +1423,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 	public void drawMessage(Graphics graphics,int index,  char anchorType) {
 		if (anchorType == 'L') {
 			if (nowMillis > messageTimer) {
-				messageX = 0 + (Math.abs(RandomUtil.random.nextInt()) % 176);
-				messageY = 0 + (Math.abs(RandomUtil.random.nextInt()) % 156);
+				messageX = Math.abs(RandomUtil.random.nextInt()) % 176;
+				messageY = Math.abs(RandomUtil.random.nextInt()) % 156;
 				messageTimer = nowMillis + 250;
 			}
 			graphics.drawString(strings[15], messageX, messageY, Graphics.TOP | Graphics.LEFT);
@@ -2040,8 +2033,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 
 		menuValueIndex = new byte[9];
 		menuValueIndex[3] = (byte) (difficulty > 1 ? 1 : 0);
-		menuValueIndex[4] = (byte) ((byte) (musicOn ? 0 : 1));
-		menuValueIndex[8] = (byte) ((byte) (sfxOn ? 0 : 1));
+		menuValueIndex[4] = (byte) (musicOn ? 0 : 1);
+		menuValueIndex[8] = (byte) (sfxOn ? 0 : 1);
 		menuEnabled = new boolean[9];
 	}
 
@@ -2110,8 +2103,8 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeByte((byte) (musicOn ? 1 : 0));
-			dos.writeByte((byte) (sfxOn ? 1 : 0));
+			dos.writeByte(musicOn ? 1 : 0);
+			dos.writeByte(sfxOn ? 1 : 0);
 
 			for (int s = 0; s < 5; s++) {
 				dos.writeInt(highScores[s]);
