@@ -36,7 +36,7 @@ public class Actor {
 	public boolean grounded; // false while knocked back
 	public SpriteBank sprite;
 	public SoundBank frame;
-	public RandomUtil[] path;
+	public RandomUtil[] scripts;
 	public ActionNode waypoint;
 	/** When the current script step, or the pause after a script, ends. */
 	public long timer;
@@ -293,13 +293,13 @@ public class Actor {
 			int n = 0;
 			script = null;
 
-			for (int i = 0; i < path.length; i++) {
-				if (path[i].usable(this) && RandomUtil.random.nextInt(++n) == 0) {
-					script = path[i];
+			for (int i = 0; i < scripts.length; i++) {
+				if (scripts[i].usable(this) && RandomUtil.random.nextInt(++n) == 0) {
+					script = scripts[i];
 				}
 			}
 			if (script == null) {
-				script = path[RandomUtil.random.nextInt(path.length)];
+				script = scripts[RandomUtil.random.nextInt(scripts.length)];
 			}
 			start(script.head, now);
 		}

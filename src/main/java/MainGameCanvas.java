@@ -645,7 +645,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 
 			if (a != null && a.kind != 0 /* Values_UnitBlock */) {
 				a.frame = null;
-				a.path = null;
+				a.scripts = null;
 				a.waypoint = null;
 				a.sprite = null;
 				a.grounded = false;
@@ -1589,7 +1589,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 			drawSpeechBubble(g, 88, 137, dialogText.toString(), true, true, 136, 147);
 		}
 
-		tileMap.refreshFlags = 8;
+		tileMap.refreshFrames = 8;
 	}
 
 	public void placeActor(int id) {
@@ -2189,7 +2189,7 @@ public final class MainGameCanvas extends GameCanvasBase implements Runnable {
 			}
 			subIndex = 0;
 			cameraTarget.refresh();
-			tileMap.refreshFlags = 4;
+			tileMap.refreshFrames = 4;
 			fxEndTime = 0;
 			currentFlag = -99;
 		}

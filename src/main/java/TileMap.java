@@ -18,7 +18,7 @@ public class TileMap {
 	public byte[][] tileIds;
 	public byte[] flags;
 	public int tileMask = 0x7F;
-	public int refreshFlags;
+	public int refreshFrames;
 
 	private final int viewX, viewY, viewW, viewH;
 	private final boolean buffered;
@@ -103,13 +103,13 @@ public class TileMap {
 			buffer = Image.createImage(viewW, viewH);
 			drawnLeft = -1;
 		}
-		if (left != drawnLeft || top != drawnTop || dirty || refreshFlags > 0) {
+		if (left != drawnLeft || top != drawnTop || dirty || refreshFrames > 0) {
 			drawView(buffer.getGraphics(), 0, 0);
 			drawnLeft = left;
 			drawnTop = top;
 			dirty = false;
-			if (refreshFlags > 0) {
-				refreshFlags--;
+			if (refreshFrames > 0) {
+				refreshFrames--;
 			}
 		}
 		g.drawImage(buffer, viewX, viewY, Graphics.TOP | Graphics.LEFT);

@@ -57,7 +57,7 @@ public class Unit {
 		a.place(wx, MainGameCanvas.toWorldY(py), Actor.focus.x > wx ? 1 : 0, kind);
 		a.bindSprites(game.spriteBanks[spriteId]);
 		a.type = type;
-		a.path = actions;
+		a.scripts = actions;
 		a.index = slot;
 		game.actors[slot] = a;
 		game.placeActor(slot);
